@@ -35,7 +35,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // custom action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         // Inflated without a parent, so its size comes only from the layout params given to
         // setCustomView below.
         View inflater = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
@@ -63,7 +63,7 @@ public class AboutActivity extends AppCompatActivity {
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Amplitude.getInstance().a("EVENT_CLICK_BTN_PRIVACY");
+                Amplitude.getInstance().logEvent("EVENT_CLICK_BTN_PRIVACY");
 
                 // The policy opens in WebViewActivity inside the app.
                 Intent i = new Intent(AboutActivity.this,WebViewActivity.class);

@@ -141,13 +141,13 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 // Positions follow the order menuItems was filled above: 0 rate, 1 share, 2 about.
                 if (position == 0) {
                     rateApp();
-                    Amplitude.getInstance().a("EVENT_CLICK_MENU_RATE_US");
+                    Amplitude.getInstance().logEvent("EVENT_CLICK_MENU_RATE_US");
                 } else if (position == 1) {
                     shareApp();
-                    Amplitude.getInstance().a("EVENT_CLICK_MENU_SHARE");
+                    Amplitude.getInstance().logEvent("EVENT_CLICK_MENU_SHARE");
                 } else if (position == 2) {
                     openAbout();
-                    Amplitude.getInstance().a("EVENT_CLICK_MENU_ABOUT");
+                    Amplitude.getInstance().logEvent("EVENT_CLICK_MENU_ABOUT");
                 }
             }
         });
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
         // custom action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         View inflater = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
         actionBar.setCustomView(inflater, new ActionBar.LayoutParams(-1, -1));
 
@@ -168,10 +168,10 @@ public class MainActivity extends AppCompatActivity implements Observer {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             }
         });
@@ -213,13 +213,13 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
                 // re-fetch for server list
                 if (serverListState.equals("GetServerListFailed")) {
-                    Amplitude.getInstance().a("EVENT_CLICK_BTN_SELECT_SERVER_REFRESH");
+                    Amplitude.getInstance().logEvent("EVENT_CLICK_BTN_SELECT_SERVER_REFRESH");
                     serverManager.fetchServerList();
                 }
 
                 // start select server activity
                 if (serverListState.equals("GetServerListSuccess")) {
-                    Amplitude.getInstance().a("EVENT_CLICK_BTN_SELECT_SERVER_ACTIVITY");
+                    Amplitude.getInstance().logEvent("EVENT_CLICK_BTN_SELECT_SERVER_ACTIVITY");
 
                     Intent i = new Intent(MainActivity.this,SelectServerActivity.class);
                     // Request code 0 is shared with the VPN consent request, so onActivityResult
@@ -239,13 +239,13 @@ public class MainActivity extends AppCompatActivity implements Observer {
             public void onClick(View v) {
                 // connect vpn
                 if (connectStatus.equals("InitConnect") || connectStatus.equals("Disconnected") || connectStatus.equals("Disconnected_Error")) {
-                    Amplitude.getInstance().a("EVENT_CLICK_BTN_CONNECT_START_CONNECT_" + connectStatus);
+                    Amplitude.getInstance().logEvent("EVENT_CLICK_BTN_CONNECT_START_CONNECT_" + connectStatus);
                     connectVpn();
                 } else if (connectStatus.equals("Connected") || connectStatus.equals("Connecting")) {
-                    Amplitude.getInstance().a("EVENT_CLICK_BTN_CONNECT_DISCONNECT_" + connectStatus);
+                    Amplitude.getInstance().logEvent("EVENT_CLICK_BTN_CONNECT_DISCONNECT_" + connectStatus);
                     disconnectVpn();
                 } else if (connectStatus.equals("RefreshServerList")) {
-                    Amplitude.getInstance().a("EVENT_CLICK_BTN_CONNECT_REFRESH_" + connectStatus);
+                    Amplitude.getInstance().logEvent("EVENT_CLICK_BTN_CONNECT_REFRESH_" + connectStatus);
                     serverManager.fetchServerList();
                 }
             }
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         dispatchConnectStatus("InitConnect");
                         break;
                     case "GetServerListFailed":
-                        Amplitude.getInstance().a("EVENT_GET_SERVER_LIST_FAILED");
+                        Amplitude.getInstance().logEvent("EVENT_GET_SERVER_LIST_FAILED");
                         serverListState = "GetServerListFailed";
                         serverNameText.setText("Get server list failed !");
                         connectText.setText("Click to retry!");
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         @Override
         public void onStateChanged(int result) {
             // The result code only builds an event name here; the UI ignores it.
-            Amplitude.getInstance().a("ERROR_CODE_" + result);
+            Amplitude.getInstance().logEvent("ERROR_CODE_" + result);
         }
 
         @Override

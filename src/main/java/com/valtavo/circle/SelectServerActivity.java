@@ -47,7 +47,7 @@ public class SelectServerActivity extends AppCompatActivity implements Observer 
 
         // custom action bar
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         View inflater = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
         actionBar.setCustomView(inflater, new ActionBar.LayoutParams(-1, -1));
 
