@@ -34,9 +34,9 @@ public class VpnTest extends HostTest {
     public void connectRelaysPacketsThroughServer() throws Exception {
         final MainActivity main = connectWithConsent();
         assertEquals("Connecting", text(main, R.id.btn_connect_txt));
-        waitFor(() -> text(main, R.id.btn_connect_txt).equals("Connected !"));
-        // choice 0 connects through the entry at index 1
-        assertEquals(1, this.tunnelUs.getConnections());
+        // choice 0 connects through the entry at index 1; the server counts it once its accept returns
+        waitFor(() -> this.tunnelUs.getConnections() == 1 && text(main, R.id.btn_connect_txt).equals("Connected !"));
+        assertEquals(0, this.tunnelDe.getConnections());
 
         SocketChannel network = ShadowVpnBuilder.getPeer();
         byte[] packet = {0x45, 0, 0, 20, 1, 2, 3, 4};
