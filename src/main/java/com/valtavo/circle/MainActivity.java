@@ -315,8 +315,9 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     /**
-     * Each list state also forces a connect status. Loading or failure sets RefreshServerList so
-     * the connect button refetches; success resets to InitConnect.
+     * Each list state also sets a connect status. Loading or failure sets RefreshServerList so
+     * the connect button refetches; success resets to InitConnect. A connection that the service
+     * reports up or under way keeps its status instead.
      */
     private void dispatchServerListState(final String state){
         this.serverListState = state;
@@ -330,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         serverListState = "GetingServerList";
                         serverNameText.setText("Getting server list !");
                         connectText.setText("Wait a moment !");
-                        dispatchConnectStatus("RefreshServerList");
+                        dispatchConnectStatus(activeStatusOr("RefreshServerList"));
                         break;
                     case "GetServerListSuccess":
                         serverListState = "GetServerListSuccess";
@@ -338,18 +339,35 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         // refers to an entry of the current list.
                         selectedServer = serverManager.getServerById(serverManager.getUserChoice());
                         serverNameText.setText(selectedServer.getServerName());
-                        dispatchConnectStatus("InitConnect");
+                        dispatchConnectStatus(activeStatusOr("InitConnect"));
                         break;
                     case "GetServerListFailed":
                         Amplitude.getInstance().logEvent("EVENT_GET_SERVER_LIST_FAILED");
                         serverListState = "GetServerListFailed";
                         serverNameText.setText("Get server list failed !");
                         connectText.setText("Click to retry!");
-                        dispatchConnectStatus("RefreshServerList");
+                        dispatchConnectStatus(activeStatusOr("RefreshServerList"));
                         break;
                 }
             }
         });
+    }
+
+    /**
+     * The service's status while its connection is up or under way, else the given status.
+     */
+    private String activeStatusOr(String status) {
+        try {
+            if (this.vpnService != null) {
+                String serviceStatus = this.vpnService.getStatus();
+                if (serviceStatus.equals("Connected") || serviceStatus.equals("Connecting") || serviceStatus.equals("Disconnecting")) {
+                    return serviceStatus;
+                }
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return status;
     }
 
     // callback from the vpn service

@@ -101,15 +101,15 @@ public class SelectServerActivity extends AppCompatActivity implements Observer 
 
     @Override
     public void update(Observable o, Object arg) {
-        // Refills the adapter's own list in place, so the adapter keeps the same backing list.
-        this.servers.clear();
-        this.servers.addAll(this.serverManager.getServerList());
-
-        // Observers may be notified off the UI thread, so views and toasts are touched only inside
-        // this posted runnable.
+        // Observers may be notified off the UI thread, so the adapter's list, views and toasts are
+        // touched only inside this posted runnable.
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Refills the adapter's own list in place, so the adapter keeps the same backing
+                // list.
+                servers.clear();
+                servers.addAll(serverManager.getServerList());
                 adapter.notifyDataSetChanged();
                 serverList.invalidateViews();
                 Toast.makeText(getApplicationContext(), "Done", Toast.LENGTH_SHORT).show();

@@ -3,6 +3,7 @@ package com.valtavo.circle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Fetching, keeping and choosing servers, through the main and Select Server screens.
@@ -87,9 +90,19 @@ public class ServerListTest extends HostTest {
         assertEquals("Germany", ((TextView) row.findViewById(R.id.server_name)).getText().toString());
         assertEquals("80 ms", ((TextView) row.findViewById(R.id.server_speed)).getText().toString());
 
-        // refresh shows the servers the API lists now
+        // refresh shows the servers the API lists now; the rows change on the UI thread only
         this.api.addServer("Japan", "jp", "200 ms", this.tunnelUs);
+        final CountDownLatch notified = new CountDownLatch(1);
+        final int[] rowsAtNotice = {-1};
+        ServerListManager.getInstance(this.app).addObserver((o, arg) -> {
+            if (arg.equals("success")) {
+                rowsAtNotice[0] = list.getAdapter().getCount();
+                notified.countDown();
+            }
+        });
         select.findViewById(R.id.actionbar_right_icon).performClick();
+        assertTrue(notified.await(10, TimeUnit.SECONDS));
+        assertEquals(3, rowsAtNotice[0]);
         waitFor(() -> list.getAdapter().getCount() == 4);
 
         list.performItemClick(null, 2, 2);

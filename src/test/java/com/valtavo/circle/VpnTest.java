@@ -51,6 +51,10 @@ public class VpnTest extends HostTest {
     public void tapWhileConnectedDisconnects() throws Exception {
         final MainActivity main = connectWithConsent();
         waitFor(() -> text(main, R.id.btn_connect_txt).equals("Connected !"));
+        // a list fetch meanwhile keeps the connection's status
+        ServerListManager.getInstance(this.app).fetchServerList();
+        waitFor(() -> text(main, R.id.btn_select_server_txt).equals("Auto"));
+        assertEquals("Connected !", text(main, R.id.btn_connect_txt));
         main.findViewById(R.id.btn_connect).performClick();
         assertEquals("Disconnecting", text(main, R.id.btn_connect_txt));
         waitFor(() -> text(main, R.id.btn_connect_txt).equals("Click to Connect !"));
