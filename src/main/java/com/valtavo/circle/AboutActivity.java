@@ -39,7 +39,7 @@ public class AboutActivity extends AppCompatActivity {
         // Inflated without a parent, so its size comes only from the layout params given to
         // setCustomView below.
         View inflater = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
-        actionBar.setCustomView(inflater, new ActionBar.LayoutParams(-1, -1));
+        actionBar.setCustomView(inflater, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         // Looked up on the inflated bar, since these ids belong to custom_actionbar rather than
         // activity_about.

@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
         View inflater = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
-        actionBar.setCustomView(inflater, new ActionBar.LayoutParams(-1, -1));
+        actionBar.setCustomView(inflater, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         menuButton = (Button)findViewById(R.id.actionbar_left_icon);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             if (!TextUtils.isEmpty(storePackage)) {
                 it.setPackage(storePackage);
             }
-            it.addFlags(268435456);
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(it);
         } catch (Exception e) {
             e.printStackTrace();
