@@ -38,15 +38,15 @@ public class AboutActivity extends AppCompatActivity {
         actionBar.setDisplayShowCustomEnabled(true);
         // Inflated without a parent, so its size comes only from the layout params given to
         // setCustomView below.
-        View inflater = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
-        actionBar.setCustomView(inflater, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+        View customActionBar = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
+        actionBar.setCustomView(customActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         // Looked up on the inflated bar, since these ids belong to custom_actionbar rather than
         // activity_about.
-        TextView title = (TextView)inflater.findViewById(R.id.actionbar_title);
+        TextView title = (TextView)customActionBar.findViewById(R.id.actionbar_title);
         title.setText("About");
 
-        Button back_button = (Button)inflater.findViewById(R.id.actionbar_left_icon);
+        Button back_button = (Button)customActionBar.findViewById(R.id.actionbar_left_icon);
         back_button.setBackground(this.getResources().getDrawable(R.drawable.ic_actionbar_back));
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -161,8 +161,8 @@ public class MainActivity extends AppCompatActivity implements Observer {
         // custom action bar
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
-        View inflater = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
-        actionBar.setCustomView(inflater, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+        View customActionBar = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
+        actionBar.setCustomView(customActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
         menuButton = (Button)findViewById(R.id.actionbar_left_icon);
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        Button actionbarRightIcon = (Button)inflater.findViewById(R.id.actionbar_right_icon);
+        Button actionbarRightIcon = (Button)customActionBar.findViewById(R.id.actionbar_right_icon);
         actionbarRightIcon.setVisibility(View.VISIBLE);
         actionbarRightIcon.setBackground(this.getResources().getDrawable(R.drawable.ic_share));
         actionbarRightIcon.setOnClickListener(new View.OnClickListener() {

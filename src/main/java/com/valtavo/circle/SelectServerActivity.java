@@ -48,13 +48,13 @@ public class SelectServerActivity extends AppCompatActivity implements Observer 
         // custom action bar
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
-        View inflater = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
-        actionBar.setCustomView(inflater, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+        View customActionBar = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
+        actionBar.setCustomView(customActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
-        TextView title = (TextView)inflater.findViewById(R.id.actionbar_title);
+        TextView title = (TextView)customActionBar.findViewById(R.id.actionbar_title);
         title.setText("Select Server");
 
-        Button back_button = (Button)inflater.findViewById(R.id.actionbar_left_icon);
+        Button back_button = (Button)customActionBar.findViewById(R.id.actionbar_left_icon);
         back_button.setBackground(this.getResources().getDrawable(R.drawable.ic_actionbar_back));
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class SelectServerActivity extends AppCompatActivity implements Observer 
             }
         });
 
-        Button refresh_button = (Button)inflater.findViewById(R.id.actionbar_right_icon);
+        Button refresh_button = (Button)customActionBar.findViewById(R.id.actionbar_right_icon);
         refresh_button.setVisibility(View.VISIBLE);
         refresh_button.setBackground(this.getResources().getDrawable(R.drawable.ic_refresh));
         refresh_button.setOnClickListener(new View.OnClickListener() {
