@@ -421,12 +421,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     private void shareApp() {
-        Intent intent1 = new Intent();
-        intent1.setAction(Intent.ACTION_SEND);
-        intent1.putExtra(Intent.EXTRA_TEXT, "I found a free VPN app CircleVPN, very fast and easy to use. Get it now from https://play.google.com/store/apps/details?id=" + this.getPackageName());
-        intent1.setType("text/plain");
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, "I found a free VPN app CircleVPN, very fast and easy to use. Get it now from https://play.google.com/store/apps/details?id=" + this.getPackageName());
+        shareIntent.setType("text/plain");
         // createChooser shows the picker every time instead of reusing a default sharing app.
-        startActivity(Intent.createChooser(intent1, "Share"));
+        startActivity(Intent.createChooser(shareIntent, "Share"));
     }
 
     private void openAbout(){
