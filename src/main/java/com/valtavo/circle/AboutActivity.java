@@ -43,10 +43,10 @@ public class AboutActivity extends AppCompatActivity {
 
         // Looked up on the inflated bar, since these ids belong to custom_actionbar rather than
         // activity_about.
-        TextView title = (TextView)customActionBar.findViewById(R.id.actionbar_title);
+        TextView title = customActionBar.findViewById(R.id.actionbar_title);
         title.setText("About");
 
-        Button back_button = (Button)customActionBar.findViewById(R.id.actionbar_left_icon);
+        Button back_button = customActionBar.findViewById(R.id.actionbar_left_icon);
         back_button.setBackground(this.getResources().getDrawable(R.drawable.ic_actionbar_back));
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -55,11 +55,11 @@ public class AboutActivity extends AppCompatActivity {
             }
         });
 
-        TextView versionText = (TextView)this.findViewById(R.id.about_txt_version);
+        TextView versionText = this.findViewById(R.id.about_txt_version);
         versionText.setText(VersionInfo.getVersion());
 
         // open privacy policy page
-        TextView privacy = (TextView)this.findViewById(R.id.privacy);
+        TextView privacy = this.findViewById(R.id.privacy);
         privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

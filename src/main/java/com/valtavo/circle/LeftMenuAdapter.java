@@ -41,8 +41,8 @@ public class LeftMenuAdapter extends ArrayAdapter<MenuItem> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(this.layoutResId, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.left_menu_icon);
-            viewHolder.label = (TextView) convertView.findViewById(R.id.left_menu_name);
+            viewHolder.icon = convertView.findViewById(R.id.left_menu_icon);
+            viewHolder.label = convertView.findViewById(R.id.left_menu_name);
 
             convertView.setTag(viewHolder);
         } else {

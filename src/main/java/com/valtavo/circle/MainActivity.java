@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         this.serverManager = ServerListManager.getInstance(getApplicationContext());
         this.serverManager.addObserver(this);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
 
         //left menu items
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         this.menuItems.add(aboutMenuItem);
 
         LeftMenuAdapter leftMenuAdapter = new LeftMenuAdapter(this, R.layout.left_menu_item, this.menuItems);
-        leftMenuList = (ListView) findViewById(R.id.left_menu_list);
+        leftMenuList = findViewById(R.id.left_menu_list);
         leftMenuList.setAdapter(leftMenuAdapter);
         leftMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         View customActionBar = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
         actionBar.setCustomView(customActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
-        menuButton = (Button)findViewById(R.id.actionbar_left_icon);
+        menuButton = findViewById(R.id.actionbar_left_icon);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        Button actionbarRightIcon = (Button)customActionBar.findViewById(R.id.actionbar_right_icon);
+        Button actionbarRightIcon = customActionBar.findViewById(R.id.actionbar_right_icon);
         actionbarRightIcon.setVisibility(View.VISIBLE);
         actionbarRightIcon.setBackground(this.getResources().getDrawable(R.drawable.ic_share));
         actionbarRightIcon.setOnClickListener(new View.OnClickListener() {
@@ -201,10 +201,10 @@ public class MainActivity extends AppCompatActivity implements Observer {
         this.startService(new Intent(this, CenterVpnServcie.class));
 
         // selected server name
-        this.serverNameText = (TextView)this.findViewById(R.id.btn_select_server_txt);
+        this.serverNameText = this.findViewById(R.id.btn_select_server_txt);
 
         // set click event for select server button
-        this.serverSelectButton = (LinearLayout)this.findViewById(R.id.btn_select_server);
+        this.serverSelectButton = this.findViewById(R.id.btn_select_server);
         // While the list is loading, the click does nothing. Only the failed state (refetch) and
         // the success state (open picker) act.
         this.serverSelectButton.setOnClickListener(new View.OnClickListener() {
@@ -230,8 +230,8 @@ public class MainActivity extends AppCompatActivity implements Observer {
         });
 
         // set click event for connect button
-        this.connectText = (TextView)this.findViewById(R.id.btn_connect_txt);
-        this.connectButton = (LinearLayout)this.findViewById(R.id.btn_connect);
+        this.connectText = this.findViewById(R.id.btn_connect_txt);
+        this.connectButton = this.findViewById(R.id.btn_connect);
         // Disconnecting gets no action. RefreshServerList is set while the list is loading or has
         // failed, so the button then refetches.
         this.connectButton.setOnClickListener(new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         });
 
         // Get current app version
-        TextView versionText = (TextView)this.findViewById(R.id.main_txt_version);
+        TextView versionText = this.findViewById(R.id.main_txt_version);
         versionText.setText(VersionInfo.getVersion());
 
         // The cached list is used first. An empty cache triggers a visible fetch; otherwise the
@@ -459,10 +459,10 @@ public class MainActivity extends AppCompatActivity implements Observer {
     // admob
     public void initAds() {
         // center is medium rect
-        this.centerAdLayout = (LinearLayout) this.findViewById(R.id.facebook_center_ad);
+        this.centerAdLayout = this.findViewById(R.id.facebook_center_ad);
 
         // bottom is banner
-        this.bottomAdLayout = (LinearLayout) this.findViewById(R.id.facebook_bottom_ad);
+        this.bottomAdLayout = this.findViewById(R.id.facebook_bottom_ad);
 
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
 

@@ -51,10 +51,10 @@ public class SelectServerActivity extends AppCompatActivity implements Observer 
         View customActionBar = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
         actionBar.setCustomView(customActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
-        TextView title = (TextView)customActionBar.findViewById(R.id.actionbar_title);
+        TextView title = customActionBar.findViewById(R.id.actionbar_title);
         title.setText("Select Server");
 
-        Button back_button = (Button)customActionBar.findViewById(R.id.actionbar_left_icon);
+        Button back_button = customActionBar.findViewById(R.id.actionbar_left_icon);
         back_button.setBackground(this.getResources().getDrawable(R.drawable.ic_actionbar_back));
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class SelectServerActivity extends AppCompatActivity implements Observer 
             }
         });
 
-        Button refresh_button = (Button)customActionBar.findViewById(R.id.actionbar_right_icon);
+        Button refresh_button = customActionBar.findViewById(R.id.actionbar_right_icon);
         refresh_button.setVisibility(View.VISIBLE);
         refresh_button.setBackground(this.getResources().getDrawable(R.drawable.ic_refresh));
         refresh_button.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class SelectServerActivity extends AppCompatActivity implements Observer 
         // list view
         this.servers = this.serverManager.getServerList();
         this.adapter = new ServerAdapter(this, R.layout.select_server_item, this.servers);
-        this.serverList =(ListView)this.findViewById(R.id.select_server_list);
+        this.serverList = this.findViewById(R.id.select_server_list);
         this.serverList.setAdapter(this.adapter);
         this.serverList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

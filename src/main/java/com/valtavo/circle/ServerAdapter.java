@@ -40,9 +40,9 @@ public class ServerAdapter extends ArrayAdapter<ServerItem> {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(this.layoutResId, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.flag = (ImageView) convertView.findViewById(R.id.server_flag);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.server_name);
-            viewHolder.speed = (TextView) convertView.findViewById(R.id.server_speed);
+            viewHolder.flag = convertView.findViewById(R.id.server_flag);
+            viewHolder.name = convertView.findViewById(R.id.server_name);
+            viewHolder.speed = convertView.findViewById(R.id.server_speed);
 
             convertView.setTag(viewHolder);
         } else {

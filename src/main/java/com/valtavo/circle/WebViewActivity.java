@@ -40,10 +40,10 @@ public class WebViewActivity extends AppCompatActivity {
         View customActionBar = LayoutInflater.from(getApplicationContext()).inflate(R.layout.custom_actionbar,null);
         actionBar.setCustomView(customActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 
-        TextView title = (TextView)customActionBar.findViewById(R.id.actionbar_title);
+        TextView title = customActionBar.findViewById(R.id.actionbar_title);
         title.setText("Privacy Policy");
 
-        Button back_button = (Button)customActionBar.findViewById(R.id.actionbar_left_icon);
+        Button back_button = customActionBar.findViewById(R.id.actionbar_left_icon);
         back_button.setBackground(this.getResources().getDrawable(R.drawable.ic_actionbar_back));
         back_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,7 +34,7 @@ public class MenuTest extends HostTest {
     @Test
     public void menuButtonOpensAndClosesDrawer() {
         MainActivity main = launchMain();
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
 
         main.findViewById(R.id.actionbar_left_icon).performClick();
         animateDrawer(drawer, true);
@@ -48,7 +48,7 @@ public class MenuTest extends HostTest {
     @Test
     public void rateUsOpensStoreListing() {
         MainActivity main = launchMain();
-        ListView menu = (ListView) main.findViewById(R.id.left_menu_list);
+        ListView menu = main.findViewById(R.id.left_menu_list);
         menu.performItemClick(null, 0, 0);
 
         Intent market = shadowOf(main).getNextStartedActivity();

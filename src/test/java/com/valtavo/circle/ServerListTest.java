@@ -84,7 +84,7 @@ public class ServerListTest extends HostTest {
         final SelectServerActivity select = Robolectric.buildActivity(SelectServerActivity.class, pick).setup().get();
         assertEquals("Select Server", text(select, R.id.actionbar_title));
 
-        final ListView list = (ListView) select.findViewById(R.id.select_server_list);
+        final ListView list = select.findViewById(R.id.select_server_list);
         assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("Germany", ((TextView) row.findViewById(R.id.server_name)).getText().toString());
